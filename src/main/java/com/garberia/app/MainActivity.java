@@ -449,11 +449,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-IN");
-            intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false);
-            intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
+            Intent intent = buildVoiceRecognizerIntent();
             playGarberiaVoiceStartSound(() -> {
                 try {
                     muteRecognizerStartupSound();
@@ -471,6 +467,15 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+
+    static Intent buildVoiceRecognizerIntent() {
+        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-IN");
+        intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false);
+        intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
+        return intent;
+    }
 
     private MediaPlayer voiceStartSound;
     private final Handler voiceAudioHandler = new Handler(Looper.getMainLooper());

@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -19,6 +21,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** Starts MainActivity as Android would and plays the device's and the WebView's part. */
@@ -54,6 +58,23 @@ final class AppHarness {
     /** What the WebView does once a page has loaded. */
     static void finishPage(MainActivity activity, String url) {
         web(activity).getWebViewClient().onPageFinished(webView(activity), url);
+    }
+
+    /** What the WebView asks its client when the page follows a link. */
+    static boolean openLink(MainActivity activity, String url) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        return web(activity).getWebViewClient().shouldOverrideUrlLoading(webView(activity), request);
+    }
+
+    static GarberiaNativeBridge bridge(MainActivity activity) {
+        return (GarberiaNativeBridge) web(activity).getJavascriptInterface("GARBERIA");
     }
 
     static void idle(long millis) {
