@@ -1,9 +1,11 @@
 package com.garberia.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -41,10 +44,12 @@ final class AppHarness {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
     }
 
+    static ActivityController<MainActivity> launch(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent == null ? new Intent(Intent.ACTION_MAIN) : intent).setup();
+    }
+
     static MainActivity start(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                intent == null ? new Intent(Intent.ACTION_MAIN) : intent);
-        return controller.setup().get();
+        return launch(intent).get();
     }
 
     static WebView webView(MainActivity activity) {
@@ -71,6 +76,14 @@ final class AppHarness {
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
         return web(activity).getWebViewClient().shouldOverrideUrlLoading(webView(activity), request);
+    }
+
+    /** Checks that the activity asked for the permission, and answers no as the user would. */
+    static void denyRequested(MainActivity activity, String permission) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(permission, request.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
     }
 
     static GarberiaNativeBridge bridge(MainActivity activity) {

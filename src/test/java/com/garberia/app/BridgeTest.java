@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -111,10 +110,7 @@ public class BridgeTest {
     @Test
     public void inAppVoiceSearchAsksForMicrophoneThenReportsStateLevelResultAndErrors() {
         bridge(activity).startNativeVoiceRecognition();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        denyRequested(activity, Manifest.permission.RECORD_AUDIO);
         assertTrue(dialogMessage().startsWith("Microphone access is needed for voice search."));
 
         grant(Manifest.permission.RECORD_AUDIO);
@@ -184,10 +180,7 @@ public class BridgeTest {
     @Test
     public void cameraPermissionForVisualSearchReachesPage() {
         bridge(activity).requestCameraPermissionForWeb();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        denyRequested(activity, Manifest.permission.CAMERA);
         idle(10);
         assertEquals("window.garberiaCameraPermissionResult && window.garberiaCameraPermissionResult(false);", web.getLastEvaluatedJavascript());
         assertTrue(dialogMessage().startsWith("Camera access is needed for visual search."));
