@@ -107,9 +107,10 @@ final class AppHarness {
 
     static boolean shows(MainActivity activity, String text) {
         View view = findText(activity.findViewById(R.id.root_container), text);
+        if (view == null) return false;
         for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
             if (view.getVisibility() != View.VISIBLE) return false;
         }
-        return findText(activity.findViewById(R.id.root_container), text) != null;
+        return true;
     }
 }
