@@ -26,16 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityJobsTest {
-    private static final String INDEX = "file:///android_asset/index.html";
-
-    private static MainActivity startReady(Intent intent) {
-        setOnline(true);
-        MainActivity activity = start(intent);
-        finishPage(activity, INDEX);
-        idle(1500);
-        return activity;
-    }
-
     private static Intent view(String link) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(link));
     }
@@ -56,10 +46,7 @@ public class ActivityJobsTest {
         RecordingWebView ignored = web(startReady(view("https://shop.example/cart/secret")));
         assertTrue(ignored.scripts.stream().noneMatch(s -> s.contains("garberiaOpenWebLink") || s.contains("garberiaOpenRoute")));
 
-        setOnline(true);
-        ActivityController<MainActivity> controller = launch(null);
-        finishPage(controller.get(), INDEX);
-        idle(1500);
+        ActivityController<MainActivity> controller = launchReady(null);
         controller.newIntent(view("https://shop.example/app-wheel/spring"));
         idle(300);
         assertEquals(call("garberiaOpenRoute", "wheel/spring"), web(controller.get()).getLastEvaluatedJavascript());

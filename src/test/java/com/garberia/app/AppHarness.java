@@ -15,9 +15,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -30,6 +29,8 @@ import java.util.concurrent.TimeUnit;
 
 /** Starts MainActivity as Android would and plays the device's and the WebView's part. */
 final class AppHarness {
+    static final String INDEX = "file:///android_asset/index.html";
+
     private AppHarness() {
     }
 
@@ -50,6 +51,19 @@ final class AppHarness {
 
     static MainActivity start(Intent intent) {
         return launch(intent).get();
+    }
+
+    /** Starts the app online and lets the WebView finish the app page. */
+    static ActivityController<MainActivity> launchReady(Intent intent) {
+        setOnline(true);
+        ActivityController<MainActivity> controller = launch(intent);
+        finishPage(controller.get(), INDEX);
+        idle(1500);
+        return controller;
+    }
+
+    static MainActivity startReady(Intent intent) {
+        return launchReady(intent).get();
     }
 
     static WebView webView(MainActivity activity) {

@@ -39,17 +39,13 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
-    private static final String INDEX = "file:///android_asset/index.html";
     private MainActivity activity;
     private RecordingWebView web;
 
     @Before
     public void startApp() {
-        setOnline(true);
-        activity = start(null);
+        activity = startReady(null);
         web = web(activity);
-        finishPage(activity, INDEX);
-        idle(1500);
     }
 
     private void grant(String permission) {

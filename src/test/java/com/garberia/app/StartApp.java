@@ -19,8 +19,7 @@ public class StartApp {
     public void run() {
         String link = System.getProperty("link", "");
         setOnline(true);
-        MainActivity activity = start(link.isEmpty() ? new Intent(Intent.ACTION_MAIN)
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        MainActivity activity = start(link.isEmpty() ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         RecordingWebView web = web(activity);
         int finished = 0;
         for (int step = 0; step < 40; step++) {
