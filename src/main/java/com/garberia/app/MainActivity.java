@@ -253,6 +253,7 @@ public class MainActivity extends AppCompatActivity {
             final String googleCodeToOpen = pendingGoogleCode;
             final String webUrlToOpen = pendingWebUrl;
             final String appLinkUrlToOpen = pendingAppLinkUrl;
+            pendingRoute = "home";
             pendingWebUrl = "";
             pendingAppLinkUrl = "";
             webView.postDelayed(() -> {
@@ -1502,9 +1503,11 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (!"home".equals(pendingRoute)) {
+                    final String routeToOpen = pendingRoute;
+                    pendingRoute = "home";
                     view.postDelayed(() -> {
                         view.evaluateJavascript(
-                                "window.garberiaOpenRoute && window.garberiaOpenRoute(" + JSONObject.quote(pendingRoute) + ");",
+                                "window.garberiaOpenRoute && window.garberiaOpenRoute(" + JSONObject.quote(routeToOpen) + ");",
                                 null
                         );
                     }, 250);

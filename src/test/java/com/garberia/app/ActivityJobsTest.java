@@ -36,7 +36,11 @@ public class ActivityJobsTest {
 
     @Test
     public void deepLinksAndAppLinksReachThePage() {
-        assertTrue(web(startReady(view("garberia://open?route=orders"))).scripts.contains(call("garberiaOpenRoute", "orders")));
+        MainActivity routed = startReady(view("garberia://open?route=orders"));
+        assertTrue(web(routed).scripts.contains(call("garberiaOpenRoute", "orders")));
+        finishPage(routed, INDEX);
+        idle(1500);
+        assertEquals("a later page load keeps its own route", 1, web(routed).scripts.stream().filter(call("garberiaOpenRoute", "orders")::equals).count());
         assertTrue(web(startReady(new Intent().putExtra("garberia_route", "cart"))).scripts.contains(call("garberiaOpenRoute", "cart")));
         assertTrue(web(startReady(view("https://shop.example/product/rose-serum"))).scripts
                 .contains(call("garberiaOpenWebLink", "https://shop.example/product/rose-serum")));
@@ -50,6 +54,9 @@ public class ActivityJobsTest {
         controller.newIntent(view("https://shop.example/app-wheel/spring"));
         idle(300);
         assertEquals(call("garberiaOpenRoute", "wheel/spring"), web(controller.get()).getLastEvaluatedJavascript());
+        finishPage(controller.get(), INDEX);
+        idle(1500);
+        assertEquals(1, web(controller.get()).scripts.stream().filter(call("garberiaOpenRoute", "wheel/spring")::equals).count());
     }
 
     @Test
