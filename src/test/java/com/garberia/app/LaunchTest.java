@@ -35,6 +35,7 @@ public class LaunchTest {
         assertTrue(web.getJavascriptInterface("GARBERIA") instanceof GarberiaNativeBridge);
         assertTrue(webView(activity).getSettings().getJavaScriptEnabled());
         assertTrue(webView(activity).getSettings().getDomStorageEnabled());
+        assertFalse("file-page scripts keep same-origin rules", webView(activity).getSettings().getAllowUniversalAccessFromFileURLs());
 
         View root = activity.findViewById(R.id.root_container);
         ViewCompat.dispatchApplyWindowInsets(root, new WindowInsetsCompat.Builder()
