@@ -1581,6 +1581,8 @@ public class MainActivity extends AppCompatActivity {
 
                             if (webView.canGoBack()) {
                                 webView.goBack();
+                            } else {
+                                finish();
                             }
                         });
             }
