@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
 
     private final ActivityResultLauncher<Intent> voiceLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
-                if (result.getResultCode() != android.app.Activity.RESULT_OK || result.getData() == null || webView == null) return;
+                if (result.getResultCode() != RESULT_OK || result.getData() == null || webView == null) return;
                 ArrayList<String> matches = result.getData().getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 if (matches == null || matches.isEmpty()) return;
                 String spokenText = matches.get(0);
@@ -703,13 +703,13 @@ public class MainActivity extends AppCompatActivity {
                 if (granted) {
                     if (!launchCameraForFileChooser()) {
                         forceCameraFileChooser = false;
-                        android.webkit.ValueCallback<Uri[]> callback = filePathCallback;
+                        ValueCallback<Uri[]> callback = filePathCallback;
                         filePathCallback = null;
                         if (callback != null) callback.onReceiveValue(null);
                         Toast.makeText(this, "Unable to open camera right now. Please try again.", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    android.webkit.ValueCallback<Uri[]> callback = filePathCallback;
+                    ValueCallback<Uri[]> callback = filePathCallback;
                     filePathCallback = null;
                     if (callback != null) callback.onReceiveValue(null);
                     showPermissionSettingsPrompt(
@@ -1120,7 +1120,7 @@ public class MainActivity extends AppCompatActivity {
             registerReceiver(
                     notificationReceiver,
                     new IntentFilter("com.garberia.app.INAPP_NOTIFICATION"),
-                    android.content.Context.RECEIVER_NOT_EXPORTED
+                    Context.RECEIVER_NOT_EXPORTED
             );
         } else {
             registerReceiver(
@@ -1679,7 +1679,7 @@ public class MainActivity extends AppCompatActivity {
                 .scaleX(1f)
                 .scaleY(1f)
                 .setDuration(520)
-                .setInterpolator(new android.view.animation.AccelerateDecelerateInterpolator())
+                .setInterpolator(new AccelerateDecelerateInterpolator())
                 .start();
 
         brand.setAlpha(0f);
@@ -1700,7 +1700,7 @@ public class MainActivity extends AppCompatActivity {
                 .rotation(360f)
                 .setStartDelay(400)
                 .setDuration(760)
-                .setInterpolator(new android.view.animation.AccelerateDecelerateInterpolator())
+                .setInterpolator(new AccelerateDecelerateInterpolator())
                 .start();
     }
 
@@ -1735,7 +1735,7 @@ public class MainActivity extends AppCompatActivity {
         Uri[] results = null;
 
         try {
-            if (resultCode == android.app.Activity.RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 if (pendingCameraUri != null) {
                     results = new Uri[]{pendingCameraUri};
                     try {
