@@ -283,10 +283,9 @@ public class MainActivity extends AppCompatActivity {
             paymentFlowActive = "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
             if (!paymentFlowActive || webView == null || safeUrl.isEmpty()) return;
 
-            final String urlToLoad = safeUrl;
             webView.post(() -> {
                 try {
-                    webView.loadUrl(urlToLoad);
+                    webView.loadUrl(safeUrl);
                 } catch (Exception ignored) {
                     paymentFlowActive = false;
                 }
@@ -915,8 +914,7 @@ public class MainActivity extends AppCompatActivity {
         cardParams.rightMargin = dp(22);
         overlay.addView(card, cardParams);
 
-        View logoIcon = buildOfflineIcon();
-        card.addView(logoIcon);
+        card.addView(buildOfflineIcon());
 
         TextView title = networkText("No Internet Connection", 24, 0xFF241C19, true);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
@@ -1245,17 +1243,17 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         if (forcedCamera) {
-                            ValueCallback<Uri[]> callback2 = filePathCallback;
+                            ValueCallback<Uri[]> chooserCallback = filePathCallback;
                             filePathCallback = null;
-                            if (callback2 != null) callback2.onReceiveValue(null);
+                            if (chooserCallback != null) chooserCallback.onReceiveValue(null);
                             Toast.makeText(MainActivity.this, "Unable to open camera right now. Please try again.", Toast.LENGTH_SHORT).show();
                             return true;
                         }
                     } catch (Exception e) {
                         if (forcedCamera) {
-                            ValueCallback<Uri[]> callback2 = filePathCallback;
+                            ValueCallback<Uri[]> chooserCallback = filePathCallback;
                             filePathCallback = null;
-                            if (callback2 != null) callback2.onReceiveValue(null);
+                            if (chooserCallback != null) chooserCallback.onReceiveValue(null);
                             Toast.makeText(MainActivity.this, "Unable to open camera right now. Please try again.", Toast.LENGTH_SHORT).show();
                             return true;
                         }
