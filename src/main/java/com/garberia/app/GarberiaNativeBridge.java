@@ -1,6 +1,7 @@
 package com.garberia.app;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -25,7 +26,7 @@ public class GarberiaNativeBridge {
 
     @JavascriptInterface
     public void setApiBase(String apiBase) {
-        activity.getSharedPreferences("garberia", MainActivity.MODE_PRIVATE).edit()
+        activity.getSharedPreferences("garberia", Context.MODE_PRIVATE).edit()
                 .putString("api_base", apiBase == null ? "" : apiBase.trim())
                 .apply();
     }

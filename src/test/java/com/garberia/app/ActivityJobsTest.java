@@ -233,7 +233,7 @@ public class ActivityJobsTest {
         assertEquals(String.format(banner, "false"), web.getLastEvaluatedJavascript());
         assertFalse(shows(activity, "No Internet Connection"));
 
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(ConnectivityManager.class);
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
         shadowOf(cm).getNetworkCallbacks().forEach(callback -> callback.onAvailable(cm.getActiveNetwork()));
         idle(10);
         assertEquals(String.format(banner, "true"), web.getLastEvaluatedJavascript());
